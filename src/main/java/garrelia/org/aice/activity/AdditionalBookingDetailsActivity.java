@@ -341,6 +341,7 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
                 // Retrofit returns a null body for a non-success HTTP response, so the field can
                 // end up null.
                 ambulanceBookingDTO = ambulanceBookingDTOResponse.body();
+                return ambulanceBookingDTO;
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }

@@ -1,6 +1,7 @@
 package garrelia.org.aice.activity;
 
 import garrelia.org.aice.R;
+import garrelia.org.aice.adapters.CustomerHomeAdapter;
 import garrelia.org.aice.client.RetrofitClient;
 import garrelia.org.aice.client.ServiceContract;
 import garrelia.org.aice.core.AppCore;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -121,6 +123,8 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
         UserDetailsDTO userDetails = settings.getUserDetails();
 
         callButton.setOnClickListener(this);
+        ViewPager homeViewPager = (ViewPager) findViewById(R.id.home_view_pager);
+        homeViewPager.setAdapter(new CustomerHomeAdapter(getSupportFragmentManager()));
 
         final NavigationView mNavigationView = (NavigationView) findViewById(R.id.nav_view);
         View mHeaderView = mNavigationView.getHeaderView(0);
@@ -195,6 +199,19 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.action_bar_home_menu, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_search_hospital:
+                startActivity(new Intent(CustomerDashboardActivity.this, SearchHospitalActivity.class));
+                return true;
+            case R.id.action_rates:
+                startActivity(new Intent(CustomerDashboardActivity.this, RateViewActivity.class));
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -276,7 +276,7 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                     return;
                 } else if ("".equals(booking_timeLongEditText.getText())) {
                     // error
-                    Toast.makeText(ScheduleBookingActivity.this, "Please select booking time " + booking_timeLongEditText.getText() + ":".contains(booking_timeLongEditText.getText()) + "".equals(booking_timeLongEditText.getText()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ScheduleBookingActivity.this, "Please select booking time", Toast.LENGTH_LONG).show();
                     booking_timeLongEditText.setError("Required");
                     return;
                 } else if ("".equals(booking_dateStrEditText.getText())) {
@@ -284,7 +284,7 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                     Toast.makeText(ScheduleBookingActivity.this, "Please select booking date", Toast.LENGTH_LONG).show();
                     booking_dateStrEditText.setError("Required");
                     return;
-                } else if ("".equals(hospitalDTO.getName())) {
+                } else if (hospitalDTO.getName() == null || "".equals(hospitalDTO.getName())) {
                     // error
                     Toast.makeText(ScheduleBookingActivity.this, "Please select Preferred Hospital ", Toast.LENGTH_LONG).show();
                     pref_hospital.setText("");
@@ -302,12 +302,12 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                 String[] dateStr = booking_dateStrEditText.getText().toString().split("/");
                 try {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.HOUR, Integer.parseInt(timeStr[0]));
+                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr[0]));
                     calendar.set(Calendar.MINUTE, Integer.parseInt(timeStr[1]));
                     // Seconds are cleared, but milliseconds keep the value from the current time.
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.DATE, Integer.parseInt(dateStr[0]));
-                    calendar.set(Calendar.MONTH, Integer.parseInt(dateStr[1]));
+                    calendar.set(Calendar.MONTH, Integer.parseInt(dateStr[1]) - 1);
                     calendar.set(Calendar.YEAR, Integer.parseInt(dateStr[2]));
                     ambulanceBookingDTO.setBookingTimeLong(calendar.getTimeInMillis());
                 } catch (Exception e) {
@@ -351,6 +351,7 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                 authenticationDTO.setUsername(auth.getCurrentUser().getEmail());
                 userDetailsDTO.setAuthentication(authenticationDTO);
                 ambulanceBookingDTO.setUserDetails(userDetailsDTO);
+                scheduleAmbulanceBooking();
                 // First get a fresh token, then save the booking (APITask posts
                 // APITaskSaveBooking). The activity finishes right away, so the save finishes
                 // after the screen is gone and nothing reports its result to the user.

@@ -1,0 +1,5 @@
+package garrelia.org.aice.enums;
+
+public enum PaymentMethod {
+    CASH
+}
