@@ -31,7 +31,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class AndroidResources {
@@ -58,6 +57,7 @@ public class AndroidResources {
         List<String> command = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-A", base.resolve("src/main/assets").toString(),
                 "-S", base.resolve("src/main/res").toString()));
         Set<String> packages = new LinkedHashSet<>();
         Set<String> choiceAttrs = new HashSet<>();

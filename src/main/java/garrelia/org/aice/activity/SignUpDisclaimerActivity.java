@@ -63,8 +63,7 @@ public class SignUpDisclaimerActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(auth.getCurrentUser() != null) {
-                    startActivity(new Intent(SignUpDisclaimerActivity.this, UserSignUpActivity.class));
-                    finish();
+                    new APITask().execute(auth.getCurrentUser().getEmail());
                 }else{
                     settings.setUserStatus("NEW");
                     startActivityForResult(
