@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import garrelia.org.aice.client.RetrofitClient;
 import garrelia.org.aice.client.ServiceContract;
 import garrelia.org.aice.core.AppCore;
+import garrelia.org.aice.dto.AmbulanceBookingDTO;
 import garrelia.org.aice.dto.AuthenticationDTO;
 import garrelia.org.aice.dto.HospitalDTO;
 import garrelia.org.aice.dto.InsuranceDTO;
@@ -106,6 +107,19 @@ public abstract class AppTest {
         List<String> outbox = BackendServer.OUTBOX;
         String sms = outbox.get(outbox.size() - 1);
         return sms.substring(sms.length() - 4);
+    }
+
+    /** A backend access token of the signed-in user, got as the app logs in. */
+    protected String token() throws IOException {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        return backend.basicLogin(auth.getCurrentUser().getEmail(), auth.getUid(), "password").execute().body()
+                .get("access_token").getAsString();
+    }
+
+    /** The bookings the backend holds for the signed-in user. */
+    protected List<AmbulanceBookingDTO> bookings() throws IOException {
+        return backend.getAmbulanceBookingByUser(FirebaseAuth.getInstance().getCurrentUser().getEmail(), token())
+                .execute().body();
     }
 
     /**

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 public class EmergencyBookingTest extends AppTest {
 
@@ -127,12 +125,5 @@ public class EmergencyBookingTest extends AppTest {
     private static void book(AdditionalBookingDetailsActivity details) {
         details.findViewById(R.id.btn_login2).performClick();
         idle();
-    }
-
-    private List<AmbulanceBookingDTO> bookings() throws Exception {
-        String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
-        String token = backend.basicLogin(email, FirebaseAuth.getInstance().getUid(), "password").execute().body()
-                .get("access_token").getAsString();
-        return backend.getAmbulanceBookingByUser(email, token).execute().body();
     }
 }

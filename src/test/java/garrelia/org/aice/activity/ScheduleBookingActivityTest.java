@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,12 +155,5 @@ public class ScheduleBookingActivityTest extends AppTest {
     private void book() {
         activity.findViewById(R.id.btn_sch_booking).performClick();
         idle();
-    }
-
-    private List<AmbulanceBookingDTO> bookings() throws Exception {
-        String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
-        String token = backend.basicLogin(email, FirebaseAuth.getInstance().getUid(), "password").execute().body()
-                .get("access_token").getAsString();
-        return backend.getAmbulanceBookingByUser(email, token).execute().body();
     }
 }

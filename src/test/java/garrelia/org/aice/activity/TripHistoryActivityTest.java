@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 
@@ -22,7 +21,6 @@ public class TripHistoryActivityTest extends AppTest {
     @Test
     public void showsTheUsersBookingAndTogglesItsDetails() throws Exception {
         UserDetailsDTO user = customer();
-        String email = user.getAuthentication().getUsername();
         AmbulanceBookingDTO booking = new AmbulanceBookingDTO();
         PatientDTO patient = new PatientDTO();
         patient.setName("Ravi");
@@ -35,9 +33,7 @@ public class TripHistoryActivityTest extends AppTest {
         booking.setUserDetails(owner);
         booking.setBookingDateStr("12/05/2024");
         booking.setEstimatedFare(1500.0);
-        String token = backend.basicLogin(email, FirebaseAuth.getInstance().getUid(), "password").execute().body()
-                .get("access_token").getAsString();
-        String ref = backend.saveAmbulanceBooking(booking, token).execute().body().getBookingRefId();
+        String ref = backend.saveAmbulanceBooking(booking, token()).execute().body().getBookingRefId();
 
         RecyclerView list = start(TripHistoryActivity.class).findViewById(R.id.recyclerView);
         assertEquals(1, list.getChildCount());
