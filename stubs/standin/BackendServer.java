@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -76,15 +77,20 @@ public class BackendServer {
                 send(exchange, reply);
             }
         });
-        server.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+        server.setExecutor(daemonThreads("backend-server"));
+        server.start();
+    }
+
+    // The handler threads of a stand-in server; they don't keep the JVM alive.
+    static Executor daemonThreads(final String name) {
+        return Executors.newFixedThreadPool(4, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, "backend-server");
+                Thread thread = new Thread(runnable, name);
                 thread.setDaemon(true);
                 return thread;
             }
-        }));
-        server.start();
+        });
     }
 
     private static Reply route(HttpExchange exchange) throws IOException {
@@ -240,7 +246,7 @@ public class BackendServer {
         return body.toString();
     }
 
-    private static Map<String, String> decodeForm(String encoded) throws IOException {
+    static Map<String, String> decodeForm(String encoded) throws IOException {
         Map<String, String> values = new HashMap<>();
         if (encoded == null || encoded.isEmpty()) {
             return values;

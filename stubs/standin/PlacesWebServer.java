@@ -20,15 +20,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -75,20 +71,13 @@ public class PlacesWebServer {
                 }
             }
         });
-        server.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, "places-web-server");
-                thread.setDaemon(true);
-                return thread;
-            }
-        }));
+        server.setExecutor(BackendServer.daemonThreads("places-web-server"));
         server.start();
     }
 
     private static void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = decodeQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = BackendServer.decodeForm(exchange.getRequestURI().getRawQuery());
         // The request body (a POST from a connection with doOutput set) carries nothing.
         exchange.getRequestBody().close();
         if (path.equals("/maps/api/place/textsearch/json")) {
@@ -157,21 +146,6 @@ public class PlacesWebServer {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 2 * EARTH_RADIUS_METRES * Math.asin(Math.sqrt(a));
-    }
-
-    private static Map<String, String> decodeQuery(String encoded) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        if (encoded == null) {
-            return values;
-        }
-        for (String pair : encoded.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
-                        URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return values;
     }
 
     private static byte[] resource(String name) throws IOException {
