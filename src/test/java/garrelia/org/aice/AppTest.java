@@ -29,11 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import standin.BackendServer;
 import standin.PlacesWebServer;
@@ -89,6 +93,12 @@ public abstract class AppTest {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Points the activity's backend calls at a port where nothing listens, as with no network. */
+    protected static void offline(Activity activity) {
+        ReflectionHelpers.setField(activity, "restService", new Retrofit.Builder().baseUrl("http://localhost:1/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(ServiceContract.class));
     }
 
     /** Signs a new user in with Firebase and answers the email. */

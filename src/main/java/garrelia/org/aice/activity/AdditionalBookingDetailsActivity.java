@@ -326,8 +326,8 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
 
     /**
      * Second step of the submit chain. It posts the booking with the token stored by APITask,
-     * keeps the response body in the activity field, and closes the screen whether or not the call
-     * succeeded.
+     * keeps the response body in the activity field, and closes the screen once the booking is
+     * saved.
      */
     private class APITaskSaveBooking extends AsyncTask<AmbulanceBookingDTO, Void, AmbulanceBookingDTO> {
 
@@ -351,11 +351,14 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(AmbulanceBookingDTO ambulanceBookingDTO) {
-            // Only a non-null booking is cached as the current ambulance status.
+            // Only a non-null booking is cached as the current ambulance status; after a failed
+            // save the form stays open.
             if (ambulanceBookingDTO != null) {
                 settings.setAmbulanceStatus(ambulanceBookingDTO);
+                finish();
+            } else {
+                Toast.makeText(AdditionalBookingDetailsActivity.this, "Something went wrong!", Toast.LENGTH_LONG).show();
             }
-            finish();
         }
     }
 
@@ -389,8 +392,12 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String value) {
-            // Stored in the static RetrofitClient.accessToken that the save call reads. A null
-            // token is stored too, and the save still runs.
+            // Stored in the static RetrofitClient.accessToken that the save call reads. Without a
+            // token the save does not run and the form stays open.
+            if (value == null) {
+                Toast.makeText(AdditionalBookingDetailsActivity.this, "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
+                return;
+            }
             RetrofitClient.accessToken = value;
             APITaskSaveBooking loginCall = new APITaskSaveBooking();
             loginCall.execute(ambulanceBookingDTO);

@@ -107,8 +107,8 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
 
     /**
      * Every location in the batch overwrites the last one, so only the newest fix is kept.
-     * mLastLocation stays null until the first fix arrives, and the booking click handler reads it
-     * without a null check.
+     * mLastLocation stays null until the first fix arrives, and the booking click handler refuses
+     * to book until then.
      */
     final LocationCallback mLocationCallback = new LocationCallback() {
         @Override
@@ -145,6 +145,8 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                 //Request Location Permission
                 checkLocationPermission();
             }
+        } else {
+            mfFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
         }
         new AlertDialog.Builder(ScheduleBookingActivity.this)
                 .setMessage("All fields are mandatory")
@@ -294,6 +296,9 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                     Toast.makeText(ScheduleBookingActivity.this, "Phone Number Invalid Length", Toast.LENGTH_LONG).show();
                     mobileEditText.setError("10 Digits");
                     return;
+                } else if (mLastLocation == null) {
+                    Toast.makeText(ScheduleBookingActivity.this, "Location Access required for our services to operate.", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // Time is expected as "H:M" and date as "d/M/y". A missing part or a non-number
                 // lands in the catch: it is logged, bookingTimeLong stays unset, and the booking
@@ -351,10 +356,9 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                 authenticationDTO.setUsername(auth.getCurrentUser().getEmail());
                 userDetailsDTO.setAuthentication(authenticationDTO);
                 ambulanceBookingDTO.setUserDetails(userDetailsDTO);
-                scheduleAmbulanceBooking();
                 // First get a fresh token, then save the booking (APITask posts
                 // APITaskSaveBooking). The activity finishes right away, so the save finishes
-                // after the screen is gone and nothing reports its result to the user.
+                // after the screen is gone; it schedules the booking or reports its failure.
                 APITask apiTask = new APITask();
                 apiTask.execute(auth.getCurrentUser().getEmail(), auth.getCurrentUser().getUid());
                 Intent cutomerDashBoardIntent = new Intent(ScheduleBookingActivity.this, CustomerDashboardActivity.class);
@@ -362,6 +366,12 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mfFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
     }
 
     /**
@@ -604,17 +614,20 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
             AmbulanceBookingDTO response = null;
             try {
                 response = objectCall.execute().body();
-                // The server's copy replaces the field. The task returns null, so onPostExecute
-                // never sees the saved booking.
+                // The server's copy replaces the field; it is null when the save failed.
                 ambulanceBookingDTO = response;
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
-            // Always null; the result is only stored in ambulanceBookingDTO.
-            return null;
+            return response;
         }
 
         protected void onPostExecute(AmbulanceBookingDTO response) {
+            if (response != null) {
+                scheduleAmbulanceBooking();
+            } else {
+                Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
+            }
         }
 
     }

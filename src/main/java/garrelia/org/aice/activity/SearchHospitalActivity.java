@@ -58,8 +58,16 @@ public class SearchHospitalActivity extends FragmentActivity {
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         checkLocationPermission();
 
-        mfFusedLocationProviderClient.requestLocationUpdates(mLocationRequest,mLocationCallback, Looper.myLooper());
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mfFusedLocationProviderClient.requestLocationUpdates(mLocationRequest,mLocationCallback, Looper.myLooper());
+        }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mfFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
     }
 
     LocationCallback mLocationCallback = new LocationCallback(){
@@ -99,6 +107,8 @@ public class SearchHospitalActivity extends FragmentActivity {
                     nearbyPlaceList = parser.parse(String.valueOf(o));
                     adapter=new SearchHospitalAdapter(nearbyPlaceList, SearchHospitalActivity.this);
                     rv_hospital.setAdapter(adapter);
+                } else {
+                    Toast.makeText(getApplicationContext(), "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -78,8 +78,11 @@ public class SearchHospitalAdapter extends RecyclerView.Adapter<SearchHospitalAd
                     super.onPostExecute(bitmap);
 
                     // Runs on the UI thread after doInBackground; a null bitmap from a failed
-                    // request or decode clears the image.
-                    holder.imageView9.setImageBitmap(bitmap);
+                    // request or decode clears the image. A holder rebound to another place in
+                    // the meantime keeps its image.
+                    if (holder.getAdapterPosition() == position) {
+                        holder.imageView9.setImageBitmap(bitmap);
+                    }
 
                 }
             };
@@ -113,7 +116,7 @@ public class SearchHospitalAdapter extends RecyclerView.Adapter<SearchHospitalAd
             try {
                 URL ulrn = new URL(url);
                 HttpsURLConnection con = (HttpsURLConnection) ulrn.openConnection();
-                con.setDoOutput(true);
+                con.setDoOutput(false);
                 con.connect();
                 int responseCode = con.getResponseCode();
                 // Only a 200 response is decoded; any other code leaves bitmap null, as does data

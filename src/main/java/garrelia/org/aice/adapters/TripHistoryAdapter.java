@@ -48,6 +48,9 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<TripHistoryAdapter.
         // as a string resource id.
         holder.trip_fare.setText(String.valueOf(item.getEstimatedFare()));
         holder.hospital_name.setText(item.getPreferredDropHospital().getName());
+        // A reused row starts collapsed.
+        holder.show_details.setVisibility(View.GONE);
+        holder.expand.setImageResource(R.drawable.ic_expand);
     }
 
     @Override

@@ -71,6 +71,17 @@ public class EmergencyBookingTest extends AppTest {
     }
 
     @Test
+    public void failedLoginKeepsTheFormOpen() throws Exception {
+        AdditionalBookingDetailsActivity details = start(AdditionalBookingDetailsActivity.class, intent);
+        offline(details);
+        text(details, R.id.booking_phone_emergency, "9876543210");
+        book(details);
+        assertEquals("There seems to be some issue with the Network!", toast());
+        assertFalse(details.isFinishing());
+        assertTrue(bookings().isEmpty());
+    }
+
+    @Test
     public void knownPatientIsCheckedStrangerIsNot() throws Exception {
         AdditionalBookingDetailsActivity known = start(AdditionalBookingDetailsActivity.class, intent);
         relationship(known, 1);

@@ -52,15 +52,7 @@ public class ScheduleBookingActivityTest extends AppTest {
     public void bookingIsSavedScheduledAndConfirmed() throws Exception {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("All fields are mandatory", message.getText().toString());
-        fix(12.30, 77.60);
-        hospital("Victoria Hospital");
-        activity.findViewById(R.id.radioFemale).performClick();
-        text(R.id.booking_userNameValue, "Meera");
-        date(R.id.booking_dobValue, 1990, 0, 15);
-        text(R.id.booking_medical_allergies_value, "none");
-        text(R.id.booking_phone_emergency, "9876543210");
-        date(R.id.booking_dateValue, 2030, 2, 5);
-        time(14, 30);
+        fill();
         book();
 
         AmbulanceBookingDTO saved = bookings().get(0);
@@ -87,11 +79,21 @@ public class ScheduleBookingActivityTest extends AppTest {
     }
 
     @Test
-    public void checksRunInOrderAndRefuseWithoutHospital() throws Exception {
-        fix(12.95, 77.58);
+    public void failedSaveIsReportedAndNotScheduled() {
+        fill();
+        offline(activity);
+        book();
+        assertEquals("Something went wrong!", toast());
+        assertTrue(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void checksRunInOrderAndRefuseWithoutHospitalOrFix() throws Exception {
         String[] toasts = {"Please select Gender", "Please fill name", "Please fill DOB", "Please fill allergies",
                 "Please fill phone", "Please select booking time", "Please select booking date",
-                "Please select Preferred Hospital ", "Phone Number Invalid Length"};
+                "Please select Preferred Hospital ", "Phone Number Invalid Length",
+                "Location Access required for our services to operate."};
         Runnable[] fills = {
                 () -> activity.findViewById(R.id.radioMale).performClick(),
                 () -> text(R.id.booking_userNameValue, "Meera"),
@@ -101,6 +103,7 @@ public class ScheduleBookingActivityTest extends AppTest {
                 () -> time(9, 5),
                 () -> date(R.id.booking_dateValue, 2030, 2, 5),
                 () -> hospital("Victoria Hospital"),
+                () -> text(R.id.booking_phone_emergency, "9876543210"),
                 () -> { }};
         for (int i = 0; i < toasts.length; i++) {
             book();
@@ -109,6 +112,18 @@ public class ScheduleBookingActivityTest extends AppTest {
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(bookings().isEmpty());
+    }
+
+    private void fill() {
+        fix(12.30, 77.60);
+        hospital("Victoria Hospital");
+        activity.findViewById(R.id.radioFemale).performClick();
+        text(R.id.booking_userNameValue, "Meera");
+        date(R.id.booking_dobValue, 1990, 0, 15);
+        text(R.id.booking_medical_allergies_value, "none");
+        text(R.id.booking_phone_emergency, "9876543210");
+        date(R.id.booking_dateValue, 2030, 2, 5);
+        time(14, 30);
     }
 
     private void fix(double latitude, double longitude) {
