@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -152,6 +153,7 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
                         APITask1 loginCall1 = new APITask1();
                         loginCall1.execute(firebaseAuth.getCurrentUser().getEmail(),
                                 firebaseAuth.getCurrentUser().getUid());
+                        insuranceUpdate = false;
                         break;
                     case R.id.nav_insurance:
                         APITask1 loginCall2 = new APITask1();
@@ -216,8 +218,8 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
 
     /**
      * Login step: exchanges the Firebase email and uid for a token and stores it in
-     * RetrofitClient.accessToken. It then starts APITask to load the user's details. A failed
-     * login leaves the token null, and the fetch still runs.
+     * RetrofitClient.accessToken. It then starts APITask to load the user's details. After a
+     * failed login the fetch does not run and the dashboard stays.
      */
     private class APITask1 extends AsyncTask<String, Void, String> {
         @Override
@@ -243,6 +245,10 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
 
         @Override
         protected void onPostExecute(String value) {
+            if (value == null) {
+                Toast.makeText(CustomerDashboardActivity.this, "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
+                return;
+            }
             APITask getDTO = new APITask();
             RetrofitClient.accessToken = value;
             getDTO.execute(firebaseAuth.getCurrentUser().getEmail());
@@ -252,7 +258,7 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
     /**
      * Fetches the user by email and opens UserInsuranceActivity when insuranceUpdate is set,
      * otherwise UserSignUpActivity. The details go in the intent as "userDetailsDTO", and the
-     * dashboard finishes either way.
+     * dashboard finishes; when the fetch fails it stays.
      */
     private class APITask extends AsyncTask<String, Void, UserDetailsDTO> {
 
@@ -261,17 +267,21 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
             Call<UserDetailsDTO> call = restService.getUserDetailsByEmail(email[0], RetrofitClient.accessToken);
             try {
                 Response<UserDetailsDTO> userDetailsDTOResponse = call.execute();
-                // A non-success response leaves a null body here. The null is passed on in the
-                // intent and the next screen still opens.
+                // A non-success response leaves a null body here, and no next screen opens.
                 userDetailsDTO = userDetailsDTOResponse.body();
             } catch (Exception e) {
                 Crashlytics.logException(e);
+                return null;
             }
             return userDetailsDTO;
         }
 
         @Override
         protected void onPostExecute(UserDetailsDTO userDetailsDTO) {
+            if (userDetailsDTO == null) {
+                Toast.makeText(CustomerDashboardActivity.this, "Something went wrong!", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (insuranceUpdate) {
                 Intent intent = new Intent(CustomerDashboardActivity.this, UserInsuranceActivity.class);
                 // The field and the parameter hold the same object, because doInBackground returns

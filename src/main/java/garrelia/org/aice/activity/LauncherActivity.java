@@ -184,7 +184,8 @@ public class LauncherActivity extends AppCompatActivity {
                                 .setPrivacyPolicyUrl("http://www.app-site.example/privacy")
                                 .build(),
                         RC_SIGN_IN);
-                break;
+                // The launcher stays to take the sign-in result.
+                return;
             default:
                 break;
         }
@@ -204,6 +205,8 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private class GetExistingUserDetailsTask extends AsyncTask<String, Void, UserDetailsDTO> {
+        // Set when the lookup itself failed, as opposed to finding no account.
+        private boolean failed;
 
         @Override
         protected UserDetailsDTO doInBackground(String... args) {
@@ -214,11 +217,16 @@ public class LauncherActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
+            failed = response == null || !response.isSuccessful();
             return response != null ? response.body() : null;
         }
 
         @Override
         protected void onPostExecute(UserDetailsDTO userDetailsDTO) {
+            if (failed) {
+                Toast.makeText(LauncherActivity.this, "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent intent = new Intent(LauncherActivity.this, UserSignUpActivity.class);
             if (userDetailsDTO == null || userDetailsDTO.getId() == null) {
                 AuthenticationDTO authenticationDTO = new AuthenticationDTO();

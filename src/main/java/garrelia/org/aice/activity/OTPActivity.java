@@ -126,6 +126,12 @@ public class OTPActivity extends AppCompatActivity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     public String checkDigit(int number) {
         return number <= 9 ? "0" + number : String.valueOf(number);
     }
@@ -146,6 +152,10 @@ public class OTPActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String accessToken) {
+            if (accessToken == null) {
+                Toast.makeText(OTPActivity.this, "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
+                return;
+            }
             GenerateOTP generateOTP = new GenerateOTP();
             RetrofitClient.accessToken = accessToken;
             generateOTP.execute(String.valueOf(otpCount), userDetailsDTO.getMobile());
@@ -186,6 +196,10 @@ public class OTPActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String accessToken) {
+            if (accessToken == null) {
+                Toast.makeText(OTPActivity.this, "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
+                return;
+            }
             ValidateOTPTask validateOTPTask = new ValidateOTPTask();
             PinView pinView = (PinView) findViewById(R.id.pinView);
             RetrofitClient.accessToken = accessToken;
@@ -224,6 +238,7 @@ public class OTPActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(OTPActivity.this, "Invalid OTP!", Toast.LENGTH_LONG).show();
                 startActivity(getIntent());
+                finish();
             }
         }
 

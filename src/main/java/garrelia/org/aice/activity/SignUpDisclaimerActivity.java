@@ -95,6 +95,8 @@ public class SignUpDisclaimerActivity extends AppCompatActivity {
     }
 
     private class APITask extends AsyncTask<String, Void, UserDetailsDTO> {
+        // Set when the lookup itself failed, as opposed to finding no account.
+        private boolean failed;
 
         @Override
         protected UserDetailsDTO doInBackground(String... strings) {
@@ -105,12 +107,17 @@ public class SignUpDisclaimerActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
+            failed = userDetailsResponse == null || !userDetailsResponse.isSuccessful();
             return (userDetailsResponse != null) ? userDetailsResponse.body() : null;
 
         }
 
         @Override
         protected void onPostExecute(UserDetailsDTO result) {
+            if (failed) {
+                Toast.makeText(SignUpDisclaimerActivity.this, "There seems to be some issue with the Network!", Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent userSignUp = new Intent(SignUpDisclaimerActivity.this, UserSignUpActivity.class);
             AuthenticationDTO authentication;
             if(result == null || result.getId() == null){

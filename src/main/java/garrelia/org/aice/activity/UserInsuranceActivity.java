@@ -51,8 +51,11 @@ public class UserInsuranceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_insurance);
         settings = new AppCore(this);
-        // May be null when the extra is absent, so the prefill below is guarded.
+        // Without the extra, the locally stored details are used.
         userDetails = (UserDetailsDTO) getIntent().getSerializableExtra("userDetailsDTO");
+        if (userDetails == null) {
+            userDetails = settings.getUserDetails();
+        }
 
         btn_signup_insurance = (Button) findViewById(R.id.btn_signup_insurance);
         editText4 = (EditText) findViewById(R.id.policy_provider_value);
@@ -161,22 +164,6 @@ public class UserInsuranceActivity extends AppCompatActivity {
                 // this field on the worker thread.
                 apiTask = new APITask(userDetails);
                 apiTask.execute();
-                // The save runs in the background and navigation below does not wait for it, so
-                // the id tested here is only the one carried over from the incoming details, not a
-                // server reply.
-                if( userDetails.getInsurance()!=null && userDetails.getInsurance().getId()!=null && !existingUser ) {
-                    Intent intent = new Intent(UserInsuranceActivity.this, CustomerDashboardActivity.class);
-                    startActivity(intent);
-                    finish();
-                } else {
-                    Intent intent = new Intent(UserInsuranceActivity.this, OTPActivity.class);
-                    intent.putExtra("userDetailsDTO", userDetails);
-                    startActivity(intent);
-                    // This branch always stores the status "NOTINSURED", even when insurance
-                    // fields were filled in.
-                    settings.setUserStatus("NOTINSURED");
-                    finish();
-                }
             }
         });
     }
@@ -220,8 +207,8 @@ public class UserInsuranceActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves the details passed in, and on success stores the returned id locally. The String
-     * params are never used.
+     * Saves the details passed in, and on success stores the returned id locally and opens the
+     * next screen. The String params are never used.
      */
     private class APITask extends AsyncTask<String, Void, UserDetailsDTO> {
         private UserDetailsDTO userDetailsDTO;
@@ -250,6 +237,23 @@ public class UserInsuranceActivity extends AppCompatActivity {
             if(userDetailsDTORes!=null){
                 userDetailsDTO.setId(userDetailsDTORes.getId());
                 settings.saveUserDetails(userDetails);
+                // Navigation waits for the save. The insurance id tested here is the one carried
+                // over from the incoming details, not the server reply.
+                if( userDetails.getInsurance()!=null && userDetails.getInsurance().getId()!=null && !existingUser ) {
+                    Intent intent = new Intent(UserInsuranceActivity.this, CustomerDashboardActivity.class);
+                    startActivity(intent);
+                    finish();
+                } else {
+                    Intent intent = new Intent(UserInsuranceActivity.this, OTPActivity.class);
+                    intent.putExtra("userDetailsDTO", userDetails);
+                    startActivity(intent);
+                    // This branch always stores the status "NOTINSURED", even when insurance
+                    // fields were filled in.
+                    settings.setUserStatus("NOTINSURED");
+                    finish();
+                }
+            } else {
+                Toast.makeText(UserInsuranceActivity.this, "Something went wrong!", Toast.LENGTH_LONG).show();
             }
         }
     }

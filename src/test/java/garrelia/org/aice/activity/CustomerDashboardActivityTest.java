@@ -2,6 +2,7 @@ package garrelia.org.aice.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,18 @@ public class CustomerDashboardActivityTest extends AppTest {
         started(form, CustomerDashboardActivity.class);
         assertEquals("Asha Rao", backend.getUserDetailsByEmail(user.getAuthentication().getUsername(),
                 RetrofitClient.accessToken).execute().body().getName());
+    }
+
+    @Test
+    public void failedFetchKeepsTheDashboard() throws Exception {
+        customer();
+        CustomerDashboardActivity dash = start(CustomerDashboardActivity.class);
+        offline(dash);
+        ((NavigationView) dash.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_insurance, 0);
+        idle();
+        assertEquals("There seems to be some issue with the Network!", toast());
+        assertFalse(dash.isFinishing());
+        assertNull(shadowOf(dash).getNextStartedActivity());
     }
 
     @Test

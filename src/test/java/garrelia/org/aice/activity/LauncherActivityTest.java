@@ -76,6 +76,7 @@ public class LauncherActivityTest extends AppTest {
         LauncherActivity launcher = start(LauncherActivity.class);
         launcher.findViewById(R.id.btn_sign_in).performClick();
         assertEquals("com.firebase.ui.auth.SIGN_IN", shadowOf(launcher).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(launcher.isFinishing());
     }
 
     @Test
@@ -98,6 +99,15 @@ public class LauncherActivityTest extends AppTest {
         form = started(launcher, UserSignUpActivity.class);
         assertEquals(known.getId(), ((UserDetailsDTO) form.getSerializableExtra("userDetailsDTO")).getId());
         assertTrue(form.getBooleanExtra("existingUser", false));
+
+        settings.setUserStatus("NEW");
+        launcher = start(LauncherActivity.class);
+        offline(launcher);
+        shadowOf(launcher).receiveResult(signIn, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("There seems to be some issue with the Network!", toast());
+        assertEquals("NEW", settings.getUserStatus());
+        assertEquals(known.getId(), settings.getUserDetails().getId());
 
         shadowOf(launcher).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals("There seems to be some issue with the Network!", toast());

@@ -83,6 +83,7 @@ public class OTPActivityTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             verify(otp, "0000");
             assertEquals("Invalid OTP!", toast());
+            assertTrue(otp.isFinishing());
             otp = start(OTPActivity.class, started(otp, OTPActivity.class));
         }
         // Even the right code is not sent once blocked.

@@ -53,6 +53,13 @@ public class SignUpTest extends AppTest {
         form = started(disclaimer, UserSignUpActivity.class);
         assertEquals(email, ((AuthenticationDTO) form.getSerializableExtra("authenticationDTO")).getUsername());
 
+        disclaimer = start(SignUpDisclaimerActivity.class);
+        offline(disclaimer);
+        disclaimer.findViewById(R.id.btn_sign_up_disc).performClick();
+        idle();
+        assertEquals("There seems to be some issue with the Network!", toast());
+        assertFalse(disclaimer.isFinishing());
+
         settings.isFirstRun();
         disclaimer = start(SignUpDisclaimerActivity.class);
         disclaimer.findViewById(R.id.btn_cancel).performClick();

@@ -1,6 +1,9 @@
 package garrelia.org.aice.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import garrelia.org.aice.AppTest;
 import garrelia.org.aice.R;
@@ -73,6 +76,18 @@ public class UserInsuranceActivityTest extends AppTest {
                 Arrays.asList(saved.getPolicyProvider(), saved.getPolicyNumber(), saved.getPolicyName(),
                         saved.getPolicyStartDateStr(), saved.getPolicyEndDateStr(), saved.getClaimNumber(),
                         saved.getPolicyCoverage()));
+    }
+
+    @Test
+    public void storedDetailsServeWithoutTheExtraAndAFailedSaveStays() throws Exception {
+        customer();
+        UserInsuranceActivity form = start(UserInsuranceActivity.class);
+        offline(form);
+        form.findViewById(R.id.btn_signup_insurance).performClick();
+        idle();
+        assertEquals("Something went wrong!", toast());
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
