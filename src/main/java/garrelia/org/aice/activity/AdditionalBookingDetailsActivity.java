@@ -67,10 +67,10 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_additional_booking_details);
 
-        btn_ambulance = (Button) findViewById(R.id.btn_login2);
+        btn_ambulance = findViewById(R.id.btn_login2);
         settings = new AppCore(this);
 
-        Spinner spinner = (Spinner) findViewById(R.id.reason_for_calling_value);
+        Spinner spinner = findViewById(R.id.reason_for_calling_value);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.reason_for_calling_emergency_array, android.R.layout.simple_spinner_item);
 
@@ -92,20 +92,20 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
         });
 
 
-        final TextView booking_userName = (TextView) findViewById(R.id.booking_userName);
-        final EditText booking_userNameValue = (EditText) findViewById(R.id.booking_userNameValue);
-        final TextView booking_dobValue = (TextView) findViewById(R.id.booking_dobValue);
-        final TextView booking_dob = (TextView) findViewById(R.id.booking_dob);
-        final TextView booking_blood_group = (TextView) findViewById(R.id.booking_blood_group);
-        final Spinner spinnerBloodGroup = (Spinner) findViewById(R.id.booking_blood_group_value);
-        final TextView booking_gender = (TextView) findViewById(R.id.booking_gender);
-        final TextView booking_medical_allergies = (TextView) findViewById(R.id.booking_medical_allergies);
-        final TextView booking_medical_allergies_value = (TextView) findViewById(R.id.booking_medical_allergies_value);
-        final RadioButton maleButton = (RadioButton) findViewById(R.id.radioMale);
-        final RadioButton femaleButton = (RadioButton) findViewById(R.id.radioFemale);
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.genderRadio);
+        final TextView booking_userName = findViewById(R.id.booking_userName);
+        final EditText booking_userNameValue = findViewById(R.id.booking_userNameValue);
+        final TextView booking_dobValue = findViewById(R.id.booking_dobValue);
+        final TextView booking_dob = findViewById(R.id.booking_dob);
+        final TextView booking_blood_group = findViewById(R.id.booking_blood_group);
+        final Spinner spinnerBloodGroup = findViewById(R.id.booking_blood_group_value);
+        final TextView booking_gender = findViewById(R.id.booking_gender);
+        final TextView booking_medical_allergies = findViewById(R.id.booking_medical_allergies);
+        final TextView booking_medical_allergies_value = findViewById(R.id.booking_medical_allergies_value);
+        final RadioButton maleButton = findViewById(R.id.radioMale);
+        final RadioButton femaleButton = findViewById(R.id.radioFemale);
+        final RadioGroup radioGroup = findViewById(R.id.genderRadio);
 
-        final Spinner relationshipSpinner = (Spinner) findViewById(R.id.relationship_with_Patient_value);
+        final Spinner relationshipSpinner = findViewById(R.id.relationship_with_Patient_value);
 
         ArrayAdapter<CharSequence> adapter_Relationship = ArrayAdapter.createFromResource(this, R.array.relationship_with_Patient_array, android.R.layout.simple_spinner_item);
 
@@ -166,7 +166,7 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
                             femaleButton.setVisibility(View.GONE);
                         }
 
-                        final Spinner spinnerBloodGroup = (Spinner) findViewById(R.id.booking_blood_group_value);
+                        final Spinner spinnerBloodGroup = findViewById(R.id.booking_blood_group_value);
 
                         ArrayAdapter<CharSequence> bloodGroupAdapter = ArrayAdapter.createFromResource(AdditionalBookingDetailsActivity.this, R.array.blood_group_array, android.R.layout.simple_spinner_item);
 
@@ -205,7 +205,7 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
                     // DTO the previous screen sent.
                     ambulanceBookingDTO = (AmbulanceBookingDTO) getIntent().getSerializableExtra("ambulanceBookingDTO");
 
-                    EditText phoneEmergency = (EditText) findViewById(R.id.booking_phone_emergency);
+                    EditText phoneEmergency = findViewById(R.id.booking_phone_emergency);
 
                     // A null or unmatched label makes valueOf throw. The catch at the end of this
                     // handler logs it and closes the screen; no validation toast is shown.
@@ -261,7 +261,7 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
                                 return;
                             } else {
                                 int selectedId = radioGroup.getCheckedRadioButtonId();
-                                RadioButton radioButton = (RadioButton) findViewById(selectedId);
+                                RadioButton radioButton = findViewById(selectedId);
                                 // Only the exact label "Male" maps to MALE; any other radio label
                                 // becomes FEMALE.
                                 patient.setGender(radioButton.getText().toString().equals("Male") ? Gender.MALE : Gender.FEMALE);

@@ -104,18 +104,18 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
 
     public void InitializeDashboard() {
         settings = new AppCore(this);
-        toolbar = (Toolbar) findViewById(R.id.app_bar_drawer);
-        callButton = (ImageView) findViewById(R.id.imageView2);
+        toolbar = findViewById(R.id.app_bar_drawer);
+        callButton = findViewById(R.id.imageView2);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        drawerLayout = findViewById(R.id.main_drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
         // Set after syncState() so the drawer toggle's own indicator does not replace this icon.
         toolbar.setNavigationIcon(R.drawable.ic_aice_tool_bar_menu);
 
-        final TextView dashboardTitle = (TextView) toolbar.findViewById(R.id.toolbar_title_drawer);
+        final TextView dashboardTitle = toolbar.findViewById(R.id.toolbar_title_drawer);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-ExtraBold_0.ttf");
         dashboardTitle.setTypeface(font);
 
@@ -124,13 +124,13 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
         UserDetailsDTO userDetails = settings.getUserDetails();
 
         callButton.setOnClickListener(this);
-        ViewPager homeViewPager = (ViewPager) findViewById(R.id.home_view_pager);
+        ViewPager homeViewPager = findViewById(R.id.home_view_pager);
         homeViewPager.setAdapter(new CustomerHomeAdapter(getSupportFragmentManager()));
 
-        final NavigationView mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView mNavigationView = findViewById(R.id.nav_view);
         View mHeaderView = mNavigationView.getHeaderView(0);
 
-        TextView loginName = (TextView) mHeaderView.findViewById(R.id.tv_login_name);
+        TextView loginName = mHeaderView.findViewById(R.id.tv_login_name);
         loginName.setText(userDetails.getName());
 
         mNavigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {

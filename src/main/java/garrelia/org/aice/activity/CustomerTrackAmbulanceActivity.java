@@ -59,7 +59,7 @@ public class CustomerTrackAmbulanceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_track_ambulance);
         settings = new AppCore(this);
-        bookingStatus = (TextView) findViewById(R.id.tv_booking_status);
+        bookingStatus = findViewById(R.id.tv_booking_status);
         mfFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(500);

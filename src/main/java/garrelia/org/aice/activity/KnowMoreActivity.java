@@ -18,7 +18,7 @@ public class KnowMoreActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_know_more);
-        knowMore = (TextView) findViewById(R.id.tv_incrate);
+        knowMore = findViewById(R.id.tv_incrate);
         knowMore.setText(getResources().getString(R.string.str_about_us));
     }
 }

@@ -55,8 +55,8 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launcher);
         checkAppVersion();
         settings = new AppCore(this);
-        btn_sign_up = (Button) findViewById(R.id.btn_sign_up);
-        btn_sign_in = (Button) findViewById(R.id.btn_sign_in);
+        btn_sign_up = findViewById(R.id.btn_sign_up);
+        btn_sign_in = findViewById(R.id.btn_sign_in);
 
         btn_sign_up.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,14 +63,14 @@ public class OTPActivity extends AppCompatActivity {
                 .setPositiveButton("OK", null)
                 .show();
         settings = new AppCore(this);
-        btn_login3 = (Button) findViewById(R.id.btn_login3);
-        otp_resend = (TextView) findViewById(R.id.otp_resend);
+        btn_login3 = findViewById(R.id.btn_login3);
+        otp_resend = findViewById(R.id.otp_resend);
         TextView tv_enter_otp, tv_relax, tv_verify_ph, tv_otp;
-        tv_enter_otp = (TextView) findViewById(R.id.tv_enter_otp);
-        tv_relax = (TextView) findViewById(R.id.tv_relax);
-        tv_verify_ph = (TextView) findViewById(R.id.tv_verify_ph);
-        tv_otp = (TextView) findViewById(R.id.tv_otp);
-        PinView pinView = (PinView) findViewById(R.id.pinView);
+        tv_enter_otp = findViewById(R.id.tv_enter_otp);
+        tv_relax = findViewById(R.id.tv_relax);
+        tv_verify_ph = findViewById(R.id.tv_verify_ph);
+        tv_otp = findViewById(R.id.tv_otp);
+        PinView pinView = findViewById(R.id.pinView);
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Dosis-Regular.ttf");
         Typeface custom_font2 = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-ExtraBold_0.ttf");
         Typeface custom_font3 = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-BoldItalic_0.ttf");
@@ -87,7 +87,7 @@ public class OTPActivity extends AppCompatActivity {
         SmsReceiver.bindListener(new SmsListener() {
             @Override
             public void messageReceived(String messageText) {
-                PinView pinView = (PinView) findViewById(R.id.pinView);
+                PinView pinView = findViewById(R.id.pinView);
                 pinView.setText(messageText);
             }
         });
@@ -201,7 +201,7 @@ public class OTPActivity extends AppCompatActivity {
                 return;
             }
             ValidateOTPTask validateOTPTask = new ValidateOTPTask();
-            PinView pinView = (PinView) findViewById(R.id.pinView);
+            PinView pinView = findViewById(R.id.pinView);
             RetrofitClient.accessToken = accessToken;
             validateOTPTask.execute(pinView.getText().toString(), userDetailsDTO.getMobile());
         }

@@ -13,10 +13,10 @@ public class RateViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate_view);
-        baseRateTxt=(TextView) findViewById(R.id.tv_baserate);
-        stepRateTxt=(TextView) findViewById(R.id.tv_incrate);
-        baseRateValueTxt=(TextView) findViewById(R.id.tv_baseratevalue);
-        stepRateValueTxt=(TextView) findViewById(R.id.tv_incratevalue);
+        baseRateTxt=findViewById(R.id.tv_baserate);
+        stepRateTxt=findViewById(R.id.tv_incrate);
+        baseRateValueTxt=findViewById(R.id.tv_baseratevalue);
+        stepRateValueTxt=findViewById(R.id.tv_incratevalue);
         Typeface custom_font = Typeface.createFromAsset(getAssets(),  "fonts/Dosis-Regular.ttf");
         baseRateTxt.setTypeface(custom_font);
         stepRateTxt.setTypeface(custom_font);

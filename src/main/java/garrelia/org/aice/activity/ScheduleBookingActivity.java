@@ -240,7 +240,7 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
                 TextView booking_dateStrEditText = findViewById(R.id.booking_dateValue);
                 TextView booking_timeLongEditText = findViewById(R.id.booking_timeValue);
 
-                radioGroup = (RadioGroup) findViewById(R.id.genderRadio);
+                radioGroup = findViewById(R.id.genderRadio);
                 selectedId = radioGroup.getCheckedRadioButtonId();
                 radioButton = findViewById(selectedId);
                 // -1 means no radio button is checked. The check must come before radioButton is

@@ -50,7 +50,7 @@ public class SearchHospitalActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_hospital);
 
-        rv_hospital = (RecyclerView)findViewById(R.id.rv_hospital);
+        rv_hospital = findViewById(R.id.rv_hospital);
         rv_hospital.setLayoutManager(new LinearLayoutManager(SearchHospitalActivity.this));
 
         mfFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
@@ -104,7 +104,7 @@ public class SearchHospitalActivity extends FragmentActivity {
                 super.onPostExecute(o);
                 if(o != null) {
                     DataParser parser = new DataParser();
-                    nearbyPlaceList = parser.parse(String.valueOf(o));
+                    nearbyPlaceList = parser.parse(o);
                     adapter=new SearchHospitalAdapter(nearbyPlaceList, SearchHospitalActivity.this);
                     rv_hospital.setAdapter(adapter);
                 } else {

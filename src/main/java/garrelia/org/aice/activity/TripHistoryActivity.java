@@ -39,7 +39,7 @@ public class TripHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_trip_history);
         historyItems = new ArrayList<>();
         new APITask1().execute(auth.getCurrentUser().getEmail(), auth.getCurrentUser().getUid());
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         context=this;
     }

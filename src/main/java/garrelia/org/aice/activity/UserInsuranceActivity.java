@@ -57,14 +57,14 @@ public class UserInsuranceActivity extends AppCompatActivity {
             userDetails = settings.getUserDetails();
         }
 
-        btn_signup_insurance = (Button) findViewById(R.id.btn_signup_insurance);
-        editText4 = (EditText) findViewById(R.id.policy_provider_value);
-        editText5 = (EditText) findViewById(R.id.policy_name_value);
-        editText6 = (EditText) findViewById(R.id.policy_number_value);
-        editText7 = (TextView) findViewById(R.id.policy_start_date_value);
-        editText8 = (TextView) findViewById(R.id.policy_end_date_value);
-        editText9 = (EditText) findViewById(R.id.claim_phone_value);
-        editText10 = (EditText) findViewById(R.id.coverage_value);
+        btn_signup_insurance = findViewById(R.id.btn_signup_insurance);
+        editText4 = findViewById(R.id.policy_provider_value);
+        editText5 = findViewById(R.id.policy_name_value);
+        editText6 = findViewById(R.id.policy_number_value);
+        editText7 = findViewById(R.id.policy_start_date_value);
+        editText8 = findViewById(R.id.policy_end_date_value);
+        editText9 = findViewById(R.id.claim_phone_value);
+        editText10 = findViewById(R.id.coverage_value);
         if(userDetails !=null && userDetails.getInsurance()!=null){
             editText4.setText(userDetails.getInsurance().getPolicyProvider());
             editText5.setText(userDetails.getInsurance().getPolicyName());

@@ -88,13 +88,13 @@ public class UserSignUpActivity extends AppCompatActivity {
         settings = new AppCore(this);
         setContentView(R.layout.activity_user_sign_up);
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
 
         // userDetails is absent on a fresh sign-up, and existingUser then defaults to false.
         userDetails = (UserDetailsDTO) getIntent().getSerializableExtra("userDetailsDTO");
         existingUser = getIntent().getBooleanExtra("existingUser", false);
 
-        ageValue = (AutoCompleteTextView) findViewById(R.id.ageValue);
+        ageValue = findViewById(R.id.ageValue);
         String[] ages = getResources().getStringArray(R.array.user_age);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 this,
@@ -104,16 +104,16 @@ public class UserSignUpActivity extends AppCompatActivity {
         ageValue.setAdapter(adapter);
 
         //EditText users phone
-        phone = (EditText) findViewById(R.id.phone);
+        phone = findViewById(R.id.phone);
 
         //EditText user name
-        userNameValue = (EditText) findViewById(R.id.userNameValue);
+        userNameValue = findViewById(R.id.userNameValue);
 
         //EditText Medical Allegories
-        medicalAllegoriesValue = (EditText) findViewById(R.id.medicalAllegoriesValue);
+        medicalAllegoriesValue = findViewById(R.id.medicalAllegoriesValue);
 
         //EditText Emergency Contact
-        phone_emergency = (EditText) findViewById(R.id.phone_emergency);
+        phone_emergency = findViewById(R.id.phone_emergency);
 
         //Location Filter restricted to India
         typeFilter = new AutocompleteFilter.Builder()
@@ -157,7 +157,7 @@ public class UserSignUpActivity extends AppCompatActivity {
             }
         });
 
-        blood_group_value = (Spinner) findViewById(R.id.blood_group_value);
+        blood_group_value = findViewById(R.id.blood_group_value);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this,
                 R.array.blood_group_array, android.R.layout.simple_spinner_item);
@@ -195,34 +195,34 @@ public class UserSignUpActivity extends AppCompatActivity {
 
             // Gender code 0 checks the male button. Any other code checks female.
             if(userDetails.getGender().getCode() == 0) {
-                radioButton5 = (RadioButton) findViewById(R.id.radioMale);
+                radioButton5 = findViewById(R.id.radioMale);
                 radioButton5.setChecked(true);
             } else {
-                radioButton5 = (RadioButton) findViewById(R.id.radioFemale);
+                radioButton5 = findViewById(R.id.radioFemale);
                 radioButton5.setChecked(true);
             }
 
             if(userDetails.isBloodPressure()) {
-                radioButton5 = (RadioButton) findViewById(R.id.radioButton3);
+                radioButton5 = findViewById(R.id.radioButton3);
                 radioButton5.setChecked(true);
             } else {
-                radioButton5 = (RadioButton) findViewById(R.id.radioButton4);
+                radioButton5 = findViewById(R.id.radioButton4);
                 radioButton5.setChecked(true);
             }
 
             if(userDetails.isDiabetic()) {
-                radioButton5 = (RadioButton) findViewById(R.id.radioButton);
+                radioButton5 = findViewById(R.id.radioButton);
                 radioButton5.setChecked(true);
             } else {
-                radioButton5 = (RadioButton) findViewById(R.id.radioButton2);
+                radioButton5 = findViewById(R.id.radioButton2);
                 radioButton5.setChecked(true);
             }
 
             if(userDetails.isCardiacHistory()) {
-                radioButton5 = (RadioButton) findViewById(R.id.cardiacYes);
+                radioButton5 = findViewById(R.id.cardiacYes);
                 radioButton5.setChecked(true);
             } else {
-                radioButton5 = (RadioButton) findViewById(R.id.cardiacNo);
+                radioButton5 = findViewById(R.id.cardiacNo);
                 radioButton5.setChecked(true);
             }
         }
@@ -297,7 +297,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                 userDetailsDTO.setMobile(phone.getText().toString());
                 userDetailsDTO.setBloodGroup(BloodGroup.getBloodGroup(selectedValue));
 
-                radioGroup = (RadioGroup) findViewById(R.id.genderRadio);
+                radioGroup = findViewById(R.id.genderRadio);
                 if (radioGroup.getCheckedRadioButtonId() == -1) {
                     Toast.makeText(UserSignUpActivity.this, "Please select Gender", Toast.LENGTH_LONG)
                             .show();
@@ -307,7 +307,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = (RadioButton) findViewById(selectedId);
+                    radioButton5 = findViewById(selectedId);
 
                     // Gender is read from the button label: only the text "Male" maps to MALE, and
                     // anything else maps to FEMALE.
@@ -315,7 +315,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                             .toString().equals("Male")? Gender.MALE: Gender.FEMALE);
                 }
 
-                radioGroup = (RadioGroup) findViewById(R.id.textView2Radio);
+                radioGroup = findViewById(R.id.textView2Radio);
                 if (radioGroup.getCheckedRadioButtonId() == -1) {
                     Toast.makeText(UserSignUpActivity.this, "Please select if high/low blood pressure", Toast.LENGTH_LONG)
                             .show();
@@ -325,7 +325,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = (RadioButton) findViewById(selectedId);
+                    radioButton5 = findViewById(selectedId);
 
                     // A field is true only when the checked button's label is exactly "Yes". The
                     // same rule applies to diabetic and cardiac history.
@@ -333,7 +333,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                             .toString().equals("Yes"));
                 }
 
-                radioGroup = (RadioGroup) findViewById(R.id.textViewRadio);
+                radioGroup = findViewById(R.id.textViewRadio);
                 if (radioGroup.getCheckedRadioButtonId() == -1) {
                     Toast.makeText(UserSignUpActivity.this, "Please select if diabetic", Toast.LENGTH_LONG)
                             .show();
@@ -343,13 +343,13 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = (RadioButton) findViewById(selectedId);
+                    radioButton5 = findViewById(selectedId);
 
                     userDetailsDTO.setDiabetic(radioButton5.getText()
                             .toString().equals("Yes"));
                 }
 
-                radioGroup = (RadioGroup) findViewById(R.id.cardiacHistoryRadio);
+                radioGroup = findViewById(R.id.cardiacHistoryRadio);
                 if (radioGroup.getCheckedRadioButtonId() == -1) {
                     Toast.makeText(UserSignUpActivity.this, "Please select if any cardiac history", Toast.LENGTH_LONG)
                             .show();
@@ -359,7 +359,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = (RadioButton) findViewById(selectedId);
+                    radioButton5 = findViewById(selectedId);
 
                     userDetailsDTO.setCardiacHistory(radioButton5.getText()
                             .toString().equals("Yes"));

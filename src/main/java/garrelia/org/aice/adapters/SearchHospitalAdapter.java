@@ -71,7 +71,7 @@ public class SearchHospitalAdapter extends RecyclerView.Adapter<SearchHospitalAd
         try {
             // The reference is concatenated as is; a missing key puts the text "null" into the
             // query.
-            String photoreference = (String) place.get("photo_reference");
+            String photoreference = place.get("photo_reference");
             GetImages get = new GetImages(position) {
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
