@@ -271,7 +271,7 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
                         // A stranger gets fixed values: name "STRANGER", age 0 and MALE. Only the
                         // emergency phone comes from the form.
                         patient.setName("STRANGER");
-                        patient.setAge(new Long(0l));
+                        patient.setAge(0L);
                         patient.setEmergencyContact(phoneEmergency.getText().toString());
                         patient.setCardiacHistory(false);
                         patient.setBloodPressure(false);
@@ -399,8 +399,8 @@ public class AdditionalBookingDetailsActivity extends AppCompatActivity {
                 return;
             }
             RetrofitClient.accessToken = value;
-            APITaskSaveBooking loginCall = new APITaskSaveBooking();
-            loginCall.execute(ambulanceBookingDTO);
+            APITaskSaveBooking saveBookingCall = new APITaskSaveBooking();
+            saveBookingCall.execute(ambulanceBookingDTO);
         }
     }
 }

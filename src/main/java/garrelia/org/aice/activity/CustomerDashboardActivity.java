@@ -150,14 +150,12 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
                     // Profile and insurance both log in and fetch fresh details, then open the
                     // screen that insuranceUpdate selects.
                     case R.id.nav_profile:
-                        APITask1 loginCall1 = new APITask1();
-                        loginCall1.execute(firebaseAuth.getCurrentUser().getEmail(),
+                        new APITaskLogin().execute(firebaseAuth.getCurrentUser().getEmail(),
                                 firebaseAuth.getCurrentUser().getUid());
                         insuranceUpdate = false;
                         break;
                     case R.id.nav_insurance:
-                        APITask1 loginCall2 = new APITask1();
-                        loginCall2.execute(firebaseAuth.getCurrentUser().getEmail(),
+                        new APITaskLogin().execute(firebaseAuth.getCurrentUser().getEmail(),
                                 firebaseAuth.getCurrentUser().getUid());
                         // Setting the flag after execute() still takes effect. onPostExecute runs
                         // later on this same main thread, after this handler returns.
@@ -221,7 +219,7 @@ public class CustomerDashboardActivity extends AppCompatActivity implements View
      * RetrofitClient.accessToken. It then starts APITask to load the user's details. After a
      * failed login the fetch does not run and the dashboard stays.
      */
-    private class APITask1 extends AsyncTask<String, Void, String> {
+    private class APITaskLogin extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
 

@@ -162,16 +162,14 @@ public class LauncherActivity extends AppCompatActivity {
                 break;
             case "NOTINSURED":
                 settings.getTokens();
-                final UserDetailsDTO userDetailsDTO = settings.getUserDetails();
                 intent = new Intent(LauncherActivity.this, OTPActivity.class);
-                intent.putExtra("userDetailsDTO", userDetailsDTO);
+                intent.putExtra("userDetailsDTO", settings.getUserDetails());
                 startActivity(intent);
                 break;
             case "COMPLETE":
                 settings.getTokens();
-                final UserDetailsDTO userDetailsDTO1 = settings.getUserDetails();
                 intent = new Intent(LauncherActivity.this, CustomerDashboardActivity.class);
-                intent.putExtra("userDetailsDTO", userDetailsDTO1);
+                intent.putExtra("userDetailsDTO", settings.getUserDetails());
                 startActivity(intent);
                 break;
             case "NEW":

@@ -71,15 +71,15 @@ public class OTPActivity extends AppCompatActivity {
         tv_verify_ph = findViewById(R.id.tv_verify_ph);
         tv_otp = findViewById(R.id.tv_otp);
         PinView pinView = findViewById(R.id.pinView);
-        Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Dosis-Regular.ttf");
-        Typeface custom_font2 = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-ExtraBold_0.ttf");
-        Typeface custom_font3 = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-BoldItalic_0.ttf");
-        otp_resend.setTypeface(custom_font3);
-        btn_login3.setTypeface(custom_font);
-        tv_relax.setTypeface(custom_font2);
-        tv_verify_ph.setTypeface(custom_font2);
-        tv_enter_otp.setTypeface(custom_font3);
-        tv_otp.setTypeface(custom_font2);
+        Typeface dosisRegular = Typeface.createFromAsset(getAssets(), "fonts/Dosis-Regular.ttf");
+        Typeface openSansExtraBold = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-ExtraBold_0.ttf");
+        Typeface openSansBoldItalic = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-BoldItalic_0.ttf");
+        otp_resend.setTypeface(openSansBoldItalic);
+        btn_login3.setTypeface(dosisRegular);
+        tv_relax.setTypeface(openSansExtraBold);
+        tv_verify_ph.setTypeface(openSansExtraBold);
+        tv_enter_otp.setTypeface(openSansBoldItalic);
+        tv_otp.setTypeface(openSansExtraBold);
         userDetailsDTO = (UserDetailsDTO) getIntent().getSerializableExtra("userDetailsDTO");
         if (userDetailsDTO == null) {
             userDetailsDTO = settings.getUserDetails();

@@ -380,9 +380,9 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
      * mDestinationPlace to be set, which happens only after a hospital has been picked.
      */
     private void scheduleAmbulanceBooking() {
-        Gson builder = new Gson();
-        String bookingDto = builder.toJson(ambulanceBookingDTO);
-        String destPlace = builder.toJson(mDestinationPlace);
+        Gson gson = new Gson();
+        String bookingDto = gson.toJson(ambulanceBookingDTO);
+        String destPlace = gson.toJson(mDestinationPlace);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("booking_dto", bookingDto);
         extras.putString("dest_place", destPlace);
@@ -391,15 +391,15 @@ public class ScheduleBookingActivity extends AppCompatActivity implements Routin
         mServiceComponent = new ComponentName(this, ScheduleBookService.class);
         // mJobId starts at 0 for each activity instance. JobScheduler replaces a pending job that
         // has the same id, so a second booking from a new instance overwrites the first job.
-        JobInfo.Builder builder1 = new JobInfo.Builder(mJobId++, mServiceComponent);
+        JobInfo.Builder builder = new JobInfo.Builder(mJobId++, mServiceComponent);
         // The job repeats every 600000 ms, which is 10 minutes.
-        builder1.setPeriodic(600000);
-        builder1.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+        builder.setPeriodic(600000);
+        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         // A persisted job survives reboot, but JobInfo requires the app to hold
         // RECEIVE_BOOT_COMPLETED for this.
-        builder1.setPersisted(true);
-        builder1.setExtras(extras);
-        JobInfo jobInfo = builder1.build();
+        builder.setPersisted(true);
+        builder.setExtras(extras);
+        JobInfo jobInfo = builder.build();
         mjJobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         mjJobScheduler.schedule(jobInfo);
         notification = new NotificationCompat.Builder(ScheduleBookingActivity.this);

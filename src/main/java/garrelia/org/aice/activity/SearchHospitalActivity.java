@@ -100,11 +100,11 @@ public class SearchHospitalActivity extends FragmentActivity {
             }
 
             @Override
-            protected void onPostExecute(String o) {
-                super.onPostExecute(o);
-                if(o != null) {
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
+                if(result != null) {
                     DataParser parser = new DataParser();
-                    nearbyPlaceList = parser.parse(o);
+                    nearbyPlaceList = parser.parse(result);
                     adapter=new SearchHospitalAdapter(nearbyPlaceList, SearchHospitalActivity.this);
                     rv_hospital.setAdapter(adapter);
                 } else {

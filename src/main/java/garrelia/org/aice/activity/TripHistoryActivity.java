@@ -38,7 +38,7 @@ public class TripHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_history);
         historyItems = new ArrayList<>();
-        new APITask1().execute(auth.getCurrentUser().getEmail(), auth.getCurrentUser().getUid());
+        new APITaskLogin().execute(auth.getCurrentUser().getEmail(), auth.getCurrentUser().getUid());
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         context=this;
@@ -47,7 +47,7 @@ public class TripHistoryActivity extends AppCompatActivity {
     /**
      * Logs in with the current user's credentials and stores the access token before loading the bookings.
      */
-    private class APITask1 extends AsyncTask<String, Void, String> {
+    private class APITaskLogin extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

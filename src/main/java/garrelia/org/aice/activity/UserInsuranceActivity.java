@@ -30,13 +30,13 @@ public class UserInsuranceActivity extends AppCompatActivity {
     private UserDetailsDTO userDetails;
 
     private Button btn_signup_insurance;
-    private EditText editText4; // policy provider
-    private EditText editText5; // policy name
-    private EditText editText6; // policy number
-    private TextView editText7; // policy start date
-    private TextView editText8; // policy end date
-    private EditText editText9; // claim Phone
-    private EditText editText10; // policy coverage
+    private EditText policyProviderValue;
+    private EditText policyNameValue;
+    private EditText policyNumberValue;
+    private TextView policyStartDateValue;
+    private TextView policyEndDateValue;
+    private EditText claimPhoneValue;
+    private EditText coverageValue;
     Boolean existingUser;
 
     private ServiceContract restService = RetrofitClient
@@ -58,21 +58,21 @@ public class UserInsuranceActivity extends AppCompatActivity {
         }
 
         btn_signup_insurance = findViewById(R.id.btn_signup_insurance);
-        editText4 = findViewById(R.id.policy_provider_value);
-        editText5 = findViewById(R.id.policy_name_value);
-        editText6 = findViewById(R.id.policy_number_value);
-        editText7 = findViewById(R.id.policy_start_date_value);
-        editText8 = findViewById(R.id.policy_end_date_value);
-        editText9 = findViewById(R.id.claim_phone_value);
-        editText10 = findViewById(R.id.coverage_value);
+        policyProviderValue = findViewById(R.id.policy_provider_value);
+        policyNameValue = findViewById(R.id.policy_name_value);
+        policyNumberValue = findViewById(R.id.policy_number_value);
+        policyStartDateValue = findViewById(R.id.policy_start_date_value);
+        policyEndDateValue = findViewById(R.id.policy_end_date_value);
+        claimPhoneValue = findViewById(R.id.claim_phone_value);
+        coverageValue = findViewById(R.id.coverage_value);
         if(userDetails !=null && userDetails.getInsurance()!=null){
-            editText4.setText(userDetails.getInsurance().getPolicyProvider());
-            editText5.setText(userDetails.getInsurance().getPolicyName());
-            editText6.setText(userDetails.getInsurance().getPolicyNumber());
-            editText7.setText(userDetails.getInsurance().getPolicyStartDateStr());
-            editText8.setText(userDetails.getInsurance().getPolicyEndDateStr());
-            editText9.setText(userDetails.getInsurance().getClaimNumber());
-            editText10.setText(userDetails.getInsurance().getPolicyCoverage());
+            policyProviderValue.setText(userDetails.getInsurance().getPolicyProvider());
+            policyNameValue.setText(userDetails.getInsurance().getPolicyName());
+            policyNumberValue.setText(userDetails.getInsurance().getPolicyNumber());
+            policyStartDateValue.setText(userDetails.getInsurance().getPolicyStartDateStr());
+            policyEndDateValue.setText(userDetails.getInsurance().getPolicyEndDateStr());
+            claimPhoneValue.setText(userDetails.getInsurance().getClaimNumber());
+            coverageValue.setText(userDetails.getInsurance().getPolicyCoverage());
         }
 
         btn_signup_insurance.setOnClickListener(new View.OnClickListener() {
@@ -80,77 +80,77 @@ public class UserInsuranceActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // If either provider or number has text, both must be filled before the wider
                 // check below runs.
-                if(validateEditText( new EditText[] { editText4, editText6 })){
-                    if("".equals(editText4.getText().toString())){
+                if(validateEditText( new EditText[] { policyProviderValue, policyNumberValue })){
+                    if("".equals(policyProviderValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Provider", Toast.LENGTH_LONG).show();
-                        editText4.setError("Required");
+                        policyProviderValue.setError("Required");
                         return;
                     }
-                    if("".equals(editText6.getText().toString())){
+                    if("".equals(policyNumberValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Number", Toast.LENGTH_LONG).show();
-                        editText6.setError("Required");
+                        policyNumberValue.setError("Required");
                         return;
                     }
                 }
                 // once any field is filled, all of them become required
-                if (validateEditText( new EditText[] { editText4, editText6, editText5, editText9, editText10 })
-                        || validateTextView(new TextView[] { editText7, editText8 })) {
+                if (validateEditText( new EditText[] { policyProviderValue, policyNumberValue, policyNameValue, claimPhoneValue, coverageValue })
+                        || validateTextView(new TextView[] { policyStartDateValue, policyEndDateValue })) {
                     // Each required field is checked in screen order, and only the first empty one
                     // gets a toast and an error mark.
-                    if("".equals(editText4.getText().toString())){
+                    if("".equals(policyProviderValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Provider", Toast.LENGTH_LONG).show();
-                        editText4.setError("Required");
+                        policyProviderValue.setError("Required");
                         return;
                     }
-                    if("".equals(editText6.getText().toString())){
+                    if("".equals(policyNumberValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Number", Toast.LENGTH_LONG).show();
-                        editText6.setError("Required");
+                        policyNumberValue.setError("Required");
                         return;
                     }
 
-                    if("".equals(editText5.getText().toString())){
+                    if("".equals(policyNameValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Name", Toast.LENGTH_LONG).show();
-                        editText5.setError("Required");
+                        policyNameValue.setError("Required");
                         return;
                     }
 
-                    if("".equals(editText7.getText().toString())){
+                    if("".equals(policyStartDateValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Start Date", Toast.LENGTH_LONG).show();
-                        editText7.setError("Required");
+                        policyStartDateValue.setError("Required");
                         return;
                     }
-                    if("".equals(editText8.getText().toString())){
+                    if("".equals(policyEndDateValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy End Date", Toast.LENGTH_LONG).show();
-                        editText8.setError("Required");
+                        policyEndDateValue.setError("Required");
                         return;
                     }
-                    if("".equals(editText9.getText().toString())){
+                    if("".equals(claimPhoneValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Claim Number", Toast.LENGTH_LONG).show();
-                        editText9.setError("Required");
+                        claimPhoneValue.setError("Required");
                         return;
-                    }if("".equals(editText10.getText().toString())){
+                    }if("".equals(coverageValue.getText().toString())){
                         Toast.makeText(UserInsuranceActivity.this, "Please fill Policy Coverage", Toast.LENGTH_LONG).show();
-                        editText10.setError("Required");
+                        coverageValue.setError("Required");
                         return;
                     }
                     // Only the trimmed length is checked, so any 10 characters pass, for example
                     // "9876543210".
-                    if(editText9.getText().toString().trim().length() != 10 ){
+                    if(claimPhoneValue.getText().toString().trim().length() != 10 ){
                         Toast.makeText(UserInsuranceActivity.this, "Invalid Claim Number", Toast.LENGTH_LONG).show();
-                        editText9.setError("10 digit");
+                        claimPhoneValue.setError("10 digit");
                         return;
                     }
                 }
                 // When every field is empty, validation is skipped and a DTO of empty strings is
                 // still attached and saved.
                 InsuranceDTO insuranceDTO = new InsuranceDTO();
-                insuranceDTO.setPolicyProvider(editText4.getText().toString());
-                insuranceDTO.setPolicyName(editText5.getText().toString());
-                insuranceDTO.setPolicyNumber(editText6.getText().toString());
-                insuranceDTO.setPolicyStartDateStr(editText7.getText().toString());
-                insuranceDTO.setPolicyEndDateStr(editText8.getText().toString());
-                insuranceDTO.setClaimNumber(editText9.getText().toString());
-                insuranceDTO.setPolicyCoverage(editText10.getText().toString());
+                insuranceDTO.setPolicyProvider(policyProviderValue.getText().toString());
+                insuranceDTO.setPolicyName(policyNameValue.getText().toString());
+                insuranceDTO.setPolicyNumber(policyNumberValue.getText().toString());
+                insuranceDTO.setPolicyStartDateStr(policyStartDateValue.getText().toString());
+                insuranceDTO.setPolicyEndDateStr(policyEndDateValue.getText().toString());
+                insuranceDTO.setClaimNumber(claimPhoneValue.getText().toString());
+                insuranceDTO.setPolicyCoverage(coverageValue.getText().toString());
                 // Keep the id of any insurance already attached, so the new DTO refers to the same
                 // record.
                 if(userDetails.getInsurance()!=null && userDetails.getInsurance().getId()!=null){

@@ -45,7 +45,7 @@ import retrofit2.Response;
 public class UserSignUpActivity extends AppCompatActivity {
     private Button btn_submit;
     private RadioGroup radioGroup;
-    private RadioButton radioButton5;
+    private RadioButton radioButton;
     private Spinner blood_group_value;
     private final FirebaseAuth auth = FirebaseAuth.getInstance();
     private AppCore settings;
@@ -159,16 +159,16 @@ public class UserSignUpActivity extends AppCompatActivity {
 
         blood_group_value = findViewById(R.id.blood_group_value);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> bloodGroupAdapter = ArrayAdapter.createFromResource(this,
                 R.array.blood_group_array, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        blood_group_value.setAdapter(adapter1);
+        bloodGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        blood_group_value.setAdapter(bloodGroupAdapter);
 
         if(userDetails != null) {
             // This assumes a stored profile always has a blood group. Setting the selection also
             // fires onItemSelected, which fills selectedValue.
-            int spinnerPosition = adapter1.getPosition(userDetails.getBloodGroup().getGroup());
+            int spinnerPosition = bloodGroupAdapter.getPosition(userDetails.getBloodGroup().getGroup());
             blood_group_value.setSelection(spinnerPosition);
         }
 
@@ -195,46 +195,46 @@ public class UserSignUpActivity extends AppCompatActivity {
 
             // Gender code 0 checks the male button. Any other code checks female.
             if(userDetails.getGender().getCode() == 0) {
-                radioButton5 = findViewById(R.id.radioMale);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.radioMale);
+                radioButton.setChecked(true);
             } else {
-                radioButton5 = findViewById(R.id.radioFemale);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.radioFemale);
+                radioButton.setChecked(true);
             }
 
             if(userDetails.isBloodPressure()) {
-                radioButton5 = findViewById(R.id.radioButton3);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.radioButton3);
+                radioButton.setChecked(true);
             } else {
-                radioButton5 = findViewById(R.id.radioButton4);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.radioButton4);
+                radioButton.setChecked(true);
             }
 
             if(userDetails.isDiabetic()) {
-                radioButton5 = findViewById(R.id.radioButton);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.radioButton);
+                radioButton.setChecked(true);
             } else {
-                radioButton5 = findViewById(R.id.radioButton2);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.radioButton2);
+                radioButton.setChecked(true);
             }
 
             if(userDetails.isCardiacHistory()) {
-                radioButton5 = findViewById(R.id.cardiacYes);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.cardiacYes);
+                radioButton.setChecked(true);
             } else {
-                radioButton5 = findViewById(R.id.cardiacNo);
-                radioButton5.setChecked(true);
+                radioButton = findViewById(R.id.cardiacNo);
+                radioButton.setChecked(true);
             }
         }
 
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String PATIENT_NAME_REQUIRED = "Required";
+                final String REQUIRED = "Required";
                 if("".equals(phone.getText().toString().trim())) {
                     Toast.makeText(UserSignUpActivity.this, "Please fill phone", Toast.LENGTH_LONG)
                             .show();
-                    phone.setError(PATIENT_NAME_REQUIRED);
+                    phone.setError(REQUIRED);
                     return;
                 }
 
@@ -243,7 +243,7 @@ public class UserSignUpActivity extends AppCompatActivity {
                 if("".equals(userNameValue.getText().toString())) {
                     Toast.makeText(UserSignUpActivity.this, "Please fill name", Toast.LENGTH_LONG)
                             .show();
-                    userNameValue.setError(PATIENT_NAME_REQUIRED);
+                    userNameValue.setError(REQUIRED);
                     return;
                 }
 
@@ -307,11 +307,11 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = findViewById(selectedId);
+                    radioButton = findViewById(selectedId);
 
                     // Gender is read from the button label: only the text "Male" maps to MALE, and
                     // anything else maps to FEMALE.
-                    userDetailsDTO.setGender(radioButton5.getText()
+                    userDetailsDTO.setGender(radioButton.getText()
                             .toString().equals("Male")? Gender.MALE: Gender.FEMALE);
                 }
 
@@ -325,11 +325,11 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = findViewById(selectedId);
+                    radioButton = findViewById(selectedId);
 
                     // A field is true only when the checked button's label is exactly "Yes". The
                     // same rule applies to diabetic and cardiac history.
-                    userDetailsDTO.setBloodPressure(radioButton5.getText()
+                    userDetailsDTO.setBloodPressure(radioButton.getText()
                             .toString().equals("Yes"));
                 }
 
@@ -343,9 +343,9 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = findViewById(selectedId);
+                    radioButton = findViewById(selectedId);
 
-                    userDetailsDTO.setDiabetic(radioButton5.getText()
+                    userDetailsDTO.setDiabetic(radioButton.getText()
                             .toString().equals("Yes"));
                 }
 
@@ -359,9 +359,9 @@ public class UserSignUpActivity extends AppCompatActivity {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    radioButton5 = findViewById(selectedId);
+                    radioButton = findViewById(selectedId);
 
-                    userDetailsDTO.setCardiacHistory(radioButton5.getText()
+                    userDetailsDTO.setCardiacHistory(radioButton.getText()
                             .toString().equals("Yes"));
                 }
 
@@ -414,8 +414,7 @@ public class UserSignUpActivity extends AppCompatActivity {
             // Counts 365-day years, so leap days are ignored and the result can be off by one near
             // a birthday. For example, 7305 days gives 20. Math.abs makes a future date give a
             // positive age too.
-            long diffDays = TimeUnit.MILLISECONDS.toDays(Math.abs(diff)) / 365;
-            return diffDays;
+            return TimeUnit.MILLISECONDS.toDays(Math.abs(diff)) / 365;
         }
         // A null birthday yields null.
         return null;

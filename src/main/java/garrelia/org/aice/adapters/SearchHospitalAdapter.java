@@ -67,7 +67,6 @@ public class SearchHospitalAdapter extends RecyclerView.Adapter<SearchHospitalAd
 
     // Loads the place photo asynchronously into the holder; always returns null.
     public Bitmap getImage(Map<String, String> place, int position, Hospitals holder) {
-        StringBuilder googlePlaceUrl = new StringBuilder();
         try {
             // The reference is concatenated as is; a missing key puts the text "null" into the
             // query.
@@ -114,8 +113,7 @@ public class SearchHospitalAdapter extends RecyclerView.Adapter<SearchHospitalAd
             String url = urls[0];
             Bitmap bitmap = null;
             try {
-                URL ulrn = new URL(url);
-                HttpsURLConnection con = (HttpsURLConnection) ulrn.openConnection();
+                HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
                 con.setDoOutput(false);
                 con.connect();
                 int responseCode = con.getResponseCode();
